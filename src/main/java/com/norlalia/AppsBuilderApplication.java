@@ -18,14 +18,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlalia.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -331,10 +334,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (requestImgQueue == null) {
 
 			/* Create private directory for volley file cache */
-			/* Calling the default Volley RequestQue constructor */
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(
+			/* Calling the Volley RequestQueue constructor over a disk cache in that directory */
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(
 					activity.getString(R.string.path_cache),
-					String.valueOf(activity.getString(R.string.app_id))) + "/images");
+					String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue.start();
 		}
 		/* Returning an existing RequestQueue */
 		return requestImgQueue;
