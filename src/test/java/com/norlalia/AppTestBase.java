@@ -10,10 +10,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.norlalia.AppsBuilderApplication.ABResult;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +35,9 @@ public abstract class AppTestBase {
 	private static Process server;
 
 	protected AppsBuilderApplication app;
+
+	/* What a job under test called back with */
+	protected final AtomicReference<ABResult> result = new AtomicReference<ABResult>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {

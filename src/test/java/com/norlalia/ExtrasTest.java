@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class ExtrasTest extends AppTestBase {
 
-	private final AtomicReference<ABResult> result = new AtomicReference<ABResult>();
-
 	@Test
 	public void beaconsUpdateKnownIdsInsertNewOnesThenCheckBluetooth() throws Exception {
 		Activity activity = host();

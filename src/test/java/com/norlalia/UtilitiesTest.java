@@ -28,8 +28,6 @@ import org.junit.Test;
 
 public class UtilitiesTest extends AppTestBase {
 
-	private final AtomicReference<ABResult> result = new AtomicReference<ABResult>();
-
 	@Test
 	public void mailingListRetriesAnInvalidEmailThenRegistersAValidOne() throws Exception {
 		Activity activity = host();
