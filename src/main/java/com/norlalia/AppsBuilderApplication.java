@@ -708,7 +708,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				e.printStackTrace();
 			}
 			/* Setting the updated JSONObject into AB_SHARED_PREFERENCES */
-			if(getAppId() != 0) setJsonApp(context, jsonApp);
+			if(getAppId() != 0 && jsonApp != null) setJsonApp(context, jsonApp);
 		}
 		return jsonApp;
 	}
@@ -1204,6 +1204,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while (c.moveToNext()) {
 					ids.add(c.getInt((c.getColumnIndex("_id"))));
 				}
+				c.close();
 				for (int x = 0; x < ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
 					// JSON beacons are matched to rows by "id". A known id updates its row, and a

@@ -36,6 +36,9 @@ public class ApplicationTest extends AppTestBase {
 		assertEquals("Stored", AppsBuilderApplication.getJsonApp(activity).getString("name"));
 		assertEquals(ABResult.FAILED, app.checkForIntegrity(activity, AppsBuilderApplication.getJsonApp(activity)));
 		assertEquals(ABResult.FAILED, app.checkForIntegrity(activity, null));
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("json", "{broken").commit();
+		resetStatics();
+		assertNull(AppsBuilderApplication.getJsonApp(activity));
 	}
 
 	@Test
