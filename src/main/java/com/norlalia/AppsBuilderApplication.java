@@ -194,13 +194,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	        setNoLandscape(false);
 	        
 	        /* Setting the Demo mode */
-	        setAppDemo(String.valueOf((getString(R.string.demo))).equals("1"));
+	        setAppDemo(getString(R.string.demo).equals("1"));
 	        
 	        /* Setting the Demo/Release server for the API requests */
 	        setServer(activity, null);
 	
 	        /* Setting the GPS feature */
-	        setGpsEnabled(String.valueOf(((getString(R.string.gps)))).equals("1"));
+	        setGpsEnabled(getString(R.string.gps).equals("1"));
 	
 	        /**
 	         * Initialing the GPS live tracking
@@ -285,8 +285,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param noFinish
 	 */
 	public MessageBar getAbMessageBar(Activity activity, boolean noFinish) {
-        MessageBar message_bar = new MessageBar(activity, noFinish);
-        return message_bar;
+        return new MessageBar(activity, noFinish);
     }
  
 	/**
@@ -337,7 +336,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			/* Calling the Volley RequestQueue constructor over a disk cache in that directory */
 			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(
 					activity.getString(R.string.path_cache),
-					String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+					activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
 		/* Returning an existing RequestQueue */
@@ -553,10 +552,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static String getAppsBuilderId(Context context) {
 		// Returns "" when no id has been stored.
-		String appsbuilderid = "";
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-		appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	/**
@@ -578,7 +575,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public void setServer(Activity activity, String url) {
 		// A null or empty url falls back to the base URL resource. Whichever value is chosen is
 		// also saved under "server".
-		if (url != null && !TextUtils.isEmpty(url)) {
+		if (!TextUtils.isEmpty(url)) {
 			server = url;
 		} else {
 			server = activity.getString(R.string.baseurl);
@@ -966,7 +963,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void promoPopup(final Activity activity, final OnJobCompleteListener listener) {
 		Utilities.hideSoftwareKeyboard(activity);
-		final AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
+		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		String url = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId());
 		Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
 			@Override
@@ -981,7 +978,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
 								// Inflating with the content view as root attaches the layout and
 								// returns that root, so the popup container is looked up inside
 								// it.
@@ -1022,20 +1018,19 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param categories
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> tree, JSONArray categories) {
-		AppsBuilderApplication AB = (AppsBuilderApplication) activity.getApplication();
 		if (tree != null && tree.size() != 0) {
 			try {
-				JSONArray jMoreContentArray = AB.getJsonApp(activity).getJSONArray("categories");
+				JSONArray jMoreContentArray = getJsonApp(activity).getJSONArray("categories");
 				int k = 0;
 				// Every index but the last walks down a "child" array, and the last index picks
 				// the node whose "child" is replaced. For example, tree [2, 0, 5] sets
 				// categories[2].child[0].child[5].child. Only the in-memory object changes; the
 				// "json" preference keeps the old copy.
 				while (k < tree.size() - 1) {
-					jMoreContentArray = jMoreContentArray.getJSONObject((tree.get(k))).getJSONArray("child");
+					jMoreContentArray = jMoreContentArray.getJSONObject(tree.get(k)).getJSONArray("child");
 					k += 1;
 				}
-				jMoreContentArray.getJSONObject((tree.get(k))).put("child", categories);
+				jMoreContentArray.getJSONObject(tree.get(k)).put("child", categories);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1058,10 +1053,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				int k = 0;
 				// For example, tree [1, 3] returns categories[1].child[3].
 				while (k < tree.size() - 1) {
-					jMoreContentArray = jMoreContentArray.getJSONObject((tree.get(k))).getJSONArray("child");
+					jMoreContentArray = jMoreContentArray.getJSONObject(tree.get(k)).getJSONArray("child");
 					k += 1;
 				}
-				abCategory = jMoreContentArray.getJSONObject((tree.get(k)));
+				abCategory = jMoreContentArray.getJSONObject(tree.get(k));
 			} catch (NullPointerException e) {
 			    abCategory = null;
 				e.printStackTrace();
@@ -1137,7 +1132,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				@Override
 				public void run() {
 					// Uses the activity from the last facebookLoginClicked call.
-					final AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
+					final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 					HashMap<String, String> data = new HashMap<String, String>();
 					String url = app.getServer() + String.format(getString(R.string.facebook_register), getAppId());
 					data.put("token", session.getAccessToken());
@@ -1169,7 +1164,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param activity
 	 */
 	public void onClickLogout(Activity activity) {
-		AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
+		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		Session session = Session.getActiveSession();
 		// The token and the Facebook flag are cleared only while the active session is not already
 		// closed.
@@ -1195,14 +1190,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				Log.i("XXX", "beacon");
 				// Modify Beacons
 				List<Integer> ids = new ArrayList<Integer>();
-				DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(AppsBuilderApplication.this);
+				DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(this);
 				dbHelper.open();
 				// All beacons are disabled before the upsert, so rows whose id is absent from the
 				// JSON are not touched afterwards. The ids are read after this step.
 				dbHelper.disableAllBeacons();
 				Cursor c = dbHelper.getAllBeacons();
 				while (c.moveToNext()) {
-					ids.add(c.getInt((c.getColumnIndex("_id"))));
+					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
 				c.close();
 				for (int x = 0; x < ibeacons.length(); x++) {
