@@ -525,12 +525,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public boolean isFirstStart(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-		Boolean mFirsttime = settings.getBoolean("first_start", true);
+		boolean firstStart = settings.getBoolean("first_start", true);
 		// The flag is cleared on the first read, so only the first caller after install, or after
 		// the preferences are cleared, gets true.
-		if (mFirsttime)
+		if (firstStart)
 			settings.edit().putBoolean("first_start", false).commit();
-		return mFirsttime;
+		return firstStart;
 	}
 
 	/**
@@ -688,19 +688,19 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		/* Restoring category from the Cache */
 		if (jsonApp == null) {
 			/* Reading JSONObject from shared preferences */
-			String sInfos = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).getString("json", "");
+			String sJsonApp = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).getString("json", "");
 			/* Restoring JSONObject from localy or default cache file */
-			if (TextUtils.isEmpty(sInfos)) {
+			if (TextUtils.isEmpty(sJsonApp)) {
 				// Preferences take priority; the cache file is read only when no "json" string is
 				// stored.
-				sInfos = Utilities.getCacheJsonFile(context);
+				sJsonApp = Utilities.getCacheJsonFile(context);
 			}
 			/* Restoring JSONObject */
 			try {
 				// If parsing fails, jsonApp stays null, null is returned, and the next call tries
 				// the same sources again. A parsed object is written back to the preferences only
 				// while APP_ID is not 0, its initial value.
-				jsonApp = new JSONObject(sInfos);
+				jsonApp = new JSONObject(sJsonApp);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -812,7 +812,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void checkAuthApp(final Activity activity, final View container, JSONObject catDetailObj, final OnABAuthListener listener, final boolean counting) {
 		JSONObject authObject = null;
-		boolean isAppEnabled = false;
+		boolean isAuthEnabled = false;
 		try {
 			if (catDetailObj != null && catDetailObj.has("pageoption")) {
 				// If "pageoption" is not an object, the chained call throws a
@@ -822,12 +822,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			if (authObject != null) {
 				// A missing "enable" key counts as enabled, so an "auth" object alone is enough to
 				// require authentication.
-				isAppEnabled = authObject.optBoolean("enable", true);
+				isAuthEnabled = authObject.optBoolean("enable", true);
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		if (authObject != null && isAppEnabled) {
+		if (authObject != null && isAuthEnabled) {
 			prepareRunnableMainThread(activity, new Runnable() {
 				@Override
 				public void run() {
